@@ -29,8 +29,8 @@ public class GameManager extends GameCanvas {
     public Hugo hugo;
     public Level menu;
     public static boolean gameComplete;
-    public static boolean busy;
-	public static boolean painting;
+    public static volatile boolean busy;
+	public static volatile boolean painting;
 	public static final int STATE_EXIT = -1;
     public static final int STATE_NONE = 0;
     public static final int STATE_MENU = 1;
@@ -45,10 +45,10 @@ public class GameManager extends GameCanvas {
     public static boolean pendingMenu;
     public boolean finished;
     public static final int MAX_DIAMONDS = 8;
-    public Sprite logoSprite;
-    public Sprite splashSprite1;
-    public Sprite splashSprite2;
-    public Sprite diamondSprite;
+    public KSprite logoSprite;
+    public KSprite splashSprite1;
+    public KSprite splashSprite2;
+    public KSprite diamondSprite;
     public boolean[] diamondActive;
     public int[] diamondX;
     public int[] diamondY;
@@ -105,7 +105,7 @@ public class GameManager extends GameCanvas {
         hugo.a();
         instance = this;
         previousState = STATE_EXIT;
-        if (HugoBDF2.c().a()) {
+        if (HugoBDF2.instance().startDisplay()) {
             nextState = 4;
             loadingText = Strings.a("LoadingString");
             setState(3);
@@ -148,7 +148,7 @@ public class GameManager extends GameCanvas {
             } else if (isShown() && !this.visible) this.visible = true;
             while (painting);
             HugoBDF2.d();
-            HugoBDF2.c().i();
+            HugoBDF2.instance().updateSound();
 
             if (tick()) {
 	            if (this.visible) repaint();
@@ -159,7 +159,7 @@ public class GameManager extends GameCanvas {
 	            	} catch (Exception e) {}
 	            }
 	        } else {
-	        	HugoBDF2.c().d();
+	        	HugoBDF2.instance().stopSound();
 	        	running = false;
 	        }
         } 
@@ -206,17 +206,17 @@ public class GameManager extends GameCanvas {
 	        case STATE_NONE:
 	        	return true;
 	        case STATE_MENU:
-	            menu.b(false);
+	            menu.update(false);
 	            stateResult = hugo.a(true);
 	            break;
 	        case STATE_GAME:
 	            if (pendingMenu) { 
 	            	stateResult = hugo.a(true);
-	            	menu.b(false);
+	            	menu.update(false);
 	            }
 	            else {
 	                hugo.a(false);
-	                stateResult = menu.b(true);
+	                stateResult = menu.update(true);
 	            }
                 break;
 	        case STATE_LOADING:
@@ -234,14 +234,14 @@ public class GameManager extends GameCanvas {
 	            // it down until the screen is blank, which counts as one bounce. After two bounces
 	            // the splash is finished.
 	            if (this.frameCount < PHASE_LIMIT) {
-	                if (this.wipeBottom < HugoBDF2.f) {
+	                if (this.wipeBottom < HugoBDF2.screenHeight) {
 	                    this.wipeBottom += SCROLL_STEP;
-	                    if (this.wipeBottom > HugoBDF2.f) this.wipeBottom = HugoBDF2.f;
+	                    if (this.wipeBottom > HugoBDF2.screenHeight) this.wipeBottom = HugoBDF2.screenHeight;
 	                }
 	            }
-	            else if (this.wipeTop < HugoBDF2.f) {
+	            else if (this.wipeTop < HugoBDF2.screenHeight) {
 	                this.wipeTop += SCROLL_STEP;
-	                if (this.wipeTop >= HugoBDF2.f) {
+	                if (this.wipeTop >= HugoBDF2.screenHeight) {
 	                    this.wipeBottom = this.wipeTop = 0;
 	                    ++this.bounceCount;
 	                    if (this.bounceCount == 2) this.finished = true;
@@ -255,17 +255,17 @@ public class GameManager extends GameCanvas {
 	                        --toAdd;
 	                        this.diamondActive[k] = true;
 	                        // positions and velocities are 8.8 fixed point
-	                        this.diamondX[k] = HugoBDF2.am.nextInt() & 255;
-	                        this.diamondX[k] *= HugoBDF2.e;
+	                        this.diamondX[k] = HugoBDF2.random.nextInt() & 255;
+	                        this.diamondX[k] *= HugoBDF2.screenWidth;
 	                        this.diamondPhase[k] = this.diamondX[k];
 	                        // The diamond starts one sprite height above the screen. Its upward
 	                        // speed is up to about 4 pixels per tick (1023/256).
-	                        this.diamondY[k] = - this.diamondSprite.d << 8;
-	                        this.diamondVx[k] = (HugoBDF2.am.nextInt() & 2047) + 256;
-	                        this.diamondVy[k] = - (HugoBDF2.am.nextInt() & 1023);
+	                        this.diamondY[k] = - this.diamondSprite.height << 8;
+	                        this.diamondVx[k] = (HugoBDF2.random.nextInt() & 2047) + 256;
+	                        this.diamondVy[k] = - (HugoBDF2.random.nextInt() & 1023);
 	                        // A diamond spawned in the right half of the screen gets a negated
 	                        // horizontal velocity, so it moves toward the centre.
-	                        if (this.diamondX[k] > HugoBDF2.e << 7) this.diamondVx[k] = - this.diamondVx[k];
+	                        if (this.diamondX[k] > HugoBDF2.screenWidth << 7) this.diamondVx[k] = - this.diamondVx[k];
 	                        if (toAdd <= 0) break;
 	                    }
 	                }
@@ -283,25 +283,25 @@ public class GameManager extends GameCanvas {
 	                if (this.diamondX[m] < 0) {
 	                    this.diamondX[m] = 0;
 	                    this.diamondVx[m] = - this.diamondVx[m];
-	                } else if (this.diamondX[m] >> 8 >= HugoBDF2.e - this.diamondSprite.c) {
-	                    this.diamondX[m] = HugoBDF2.e - this.diamondSprite.c << 8;
+	                } else if (this.diamondX[m] >> 8 >= HugoBDF2.screenWidth - this.diamondSprite.width) {
+	                    this.diamondX[m] = HugoBDF2.screenWidth - this.diamondSprite.width << 8;
 	                    this.diamondVx[m] = - this.diamondVx[m];
 	                }
 	                // While the top edge of the wipe is moving down, diamonds rest on it. Each
 	                // bounce keeps 240/256 of their speed, about 94%.
-	                if (this.wipeTop < HugoBDF2.f && this.frameCount > PHASE_LIMIT) {
+	                if (this.wipeTop < HugoBDF2.screenHeight && this.frameCount > PHASE_LIMIT) {
 	                	int k = this.diamondY[m] >> 8;
-	                	k += this.diamondSprite.d;
+	                	k += this.diamondSprite.height;
 	                	
 	                	if (k > this.wipeTop) {
 	                		System.out.println("bounce");
-	                		this.diamondY[m] = (this.wipeTop - this.diamondSprite.d << 8);
+	                		this.diamondY[m] = (this.wipeTop - this.diamondSprite.height << 8);
 	                		this.diamondVy[m] = -(this.diamondVy[m] * 240 >> 8);
 	                	}
 	                }
 	                // A diamond is freed once it falls below the screen, so its slot can be reused
 	                // for a new one.
-	                if ((this.diamondY[m] >> 8) > HugoBDF2.f) {
+	                if ((this.diamondY[m] >> 8) > HugoBDF2.screenHeight) {
 	                	System.out.println("disable");
 	                    this.diamondActive[m] = false;
 	                }
@@ -352,7 +352,7 @@ public class GameManager extends GameCanvas {
         switch (state) {
         case STATE_MENU:
         	hugo.b();
-            menu.a(true);
+            menu.startSession(true);
             if (firstLaunch) {
             	hugo.a(1);
             	Dialog.a();
@@ -367,7 +367,7 @@ public class GameManager extends GameCanvas {
             if (GameManager.livesLeft < 0) {
             	GameManager.livesLeft = 0;
             	if (!GameManager.gameComplete) {
-	                HugoBDF2.c().a(false, 1);
+	                HugoBDF2.instance().playSound(false, 1);
 	                if (isHighscore()) {
 	                    hugo.a(6);
 	                    Dialog.a(0, Strings.a("HugoSaysGameOverNewHighscore"), 0, 0, 0, 20);
@@ -381,7 +381,7 @@ public class GameManager extends GameCanvas {
             }
             
             if (gameComplete) {
-            	HugoBDF2.c().a(false, 0);
+            	HugoBDF2.instance().playSound(false, 0);
                 gameComplete = false;
                 
                 if (isHighscore()) {
@@ -393,13 +393,13 @@ public class GameManager extends GameCanvas {
             }
             break;
         case STATE_GAME:
-            HugoBDF2.c().d();
+            HugoBDF2.instance().stopSound();
             
             hugo.b();
             score = 0;
             livesLeft = 3;
             bonusCounter = 0;
-            menu.a(false);
+            menu.startSession(false);
         default: break;
         }
         busy = false;
@@ -410,10 +410,10 @@ public class GameManager extends GameCanvas {
 		while (painting);
 		switch (state) {
             case STATE_MENU:
-                menu.a();
+                menu.dispose();
                 break;
             case STATE_GAME:
-            	menu.a();
+            	menu.dispose();
                 break;
             default: break;
         }
@@ -431,11 +431,11 @@ public class GameManager extends GameCanvas {
         if (!busy) {
             switch (state) {
 	        	case STATE_MENU:
-	        		menu.a(g);
+	        		menu.render(g);
 	                hugo.a(g);
 	                break;
 	            case STATE_GAME:
-	            	menu.a(g);
+	            	menu.render(g);
 	                hugo.a(g);
 	                break;
 	            case STATE_LOADING:
@@ -545,29 +545,29 @@ public class GameManager extends GameCanvas {
         this.diamondPhase = new int[MAX_DIAMONDS];
         this.diamondActive = new boolean[MAX_DIAMONDS];
         Scene.a(0);
-        this.logoSprite = Scene.a("splashKiloo.kspr");
-        this.splashSprite1 = Scene.a("splashITE1.kspr");
-        this.splashSprite2 = Scene.a("splashITE2.kspr");
-        this.diamondSprite = Scene.a("PowerUpBlackDiamond.kspr");
+        this.logoSprite = Scene.load("splashKiloo.kspr");
+        this.splashSprite1 = Scene.load("splashITE1.kspr");
+        this.splashSprite2 = Scene.load("splashITE2.kspr");
+        this.diamondSprite = Scene.load("PowerUpBlackDiamond.kspr");
         this.frameCount = 0;
         this.loading = true;
 	}
 	
 	private void drawHud(Graphics g) {
         if (this.textInverted && this.showText) {
-            int x_points[] = {0, HugoBDF2.e, HugoBDF2.e, 0};
-            int y_points[] = {0, 0, HugoBDF2.f, HugoBDF2.f};
+            int x_points[] = {0, HugoBDF2.screenWidth, HugoBDF2.screenWidth, 0};
+            int y_points[] = {0, 0, HugoBDF2.screenHeight, HugoBDF2.screenHeight};
             DirectGraphics dg = DirectUtils.getDirectGraphics(g);
             if (dg != null)
             	dg.fillPolygon(x_points, 0, y_points, 0, 4, 0x80303030);
         }
         // The text sits 20 pixels above the vertical centre, and the bar frame sits 19 pixels
         // below the top of the text.
-        final int y = (HugoBDF2.f >> 1) - 20;
+        final int y = (HugoBDF2.screenHeight >> 1) - 20;
         if (this.showText) {
-        	Font font = HugoBDF2.d(0);
+        	Font font = HugoBDF2.font(0);
             g.setFont(font);
-            int x = HugoBDF2.e - font.stringWidth(this.loadingText) >> 1;
+            int x = HugoBDF2.screenWidth - font.stringWidth(this.loadingText) >> 1;
             if (!this.textInverted) g.setColor(0);
             else g.setColor(0xffffff);
             g.drawString(this.loadingText, x, y, Graphics.TOP | Graphics.LEFT);
@@ -586,13 +586,13 @@ public class GameManager extends GameCanvas {
         else if (Scene.y > Scene.x) barWidth = 70;
         if (!this.textInverted) g.setColor(14737632);
         else g.setColor(2105376);
-        g.fillRect(HugoBDF2.e - 76 >> 1, y + 19, 76, 13);
+        g.fillRect(HugoBDF2.screenWidth - 76 >> 1, y + 19, 76, 13);
         if (!this.textInverted) g.setColor(4210752);
         else g.setColor(12632256);
-        g.drawRect(HugoBDF2.e - 74 >> 1, y + 20, 73, 10);
+        g.drawRect(HugoBDF2.screenWidth - 74 >> 1, y + 20, 73, 10);
         if (!this.textInverted) g.setColor(3158176);
         else g.setColor(8868908);
-        g.fillRect(HugoBDF2.e - 70 >> 1, y + 22, barWidth, 7);
+        g.fillRect(HugoBDF2.screenWidth - 70 >> 1, y + 22, barWidth, 7);
 	}
 
 	private void drawSplash(Graphics g) {
@@ -600,29 +600,29 @@ public class GameManager extends GameCanvas {
         // often the screen repaints.
         ++this.frameCount;
         g.setColor(0xffffff);
-        g.fillRect(0, 0, HugoBDF2.e, HugoBDF2.f);
+        g.fillRect(0, 0, HugoBDF2.screenWidth, HugoBDF2.screenHeight);
         if ((this.frameCount < PHASE_LIMIT || this.bounceCount < 2) && this.logoSprite != null && this.splashSprite1 != null && this.splashSprite2 != null) {
             // Only the band between the two wipe edges is visible. Everything else is painted
             // white below.
-            g.setClip(0, this.wipeTop, HugoBDF2.e, this.wipeBottom - this.wipeTop);
+            g.setClip(0, this.wipeTop, HugoBDF2.screenWidth, this.wipeBottom - this.wipeTop);
             if (this.bounceCount == 0) {
-                int x = HugoBDF2.e - this.splashSprite1.c >> 1;
-                int x2 = HugoBDF2.e - this.splashSprite2.c >> 1;
-                int y = HugoBDF2.f - (this.splashSprite1.d + this.splashSprite2.d) >> 1;
-                this.splashSprite1.a(x, y);
-                this.splashSprite1.a(g);
-                this.splashSprite2.a(x2, y + this.splashSprite1.d);
-                this.splashSprite2.a(g);
+                int x = HugoBDF2.screenWidth - this.splashSprite1.width >> 1;
+                int x2 = HugoBDF2.screenWidth - this.splashSprite2.width >> 1;
+                int y = HugoBDF2.screenHeight - (this.splashSprite1.height + this.splashSprite2.height) >> 1;
+                this.splashSprite1.setPosition(x, y);
+                this.splashSprite1.paint(g);
+                this.splashSprite2.setPosition(x2, y + this.splashSprite1.height);
+                this.splashSprite2.paint(g);
             } else {
-                int x = HugoBDF2.e - this.logoSprite.c >> 1;
-                int y = HugoBDF2.f - this.logoSprite.d >> 1;
-                this.logoSprite.a(x, y);
-                this.logoSprite.a(g);
+                int x = HugoBDF2.screenWidth - this.logoSprite.width >> 1;
+                int y = HugoBDF2.screenHeight - this.logoSprite.height >> 1;
+                this.logoSprite.setPosition(x, y);
+                this.logoSprite.paint(g);
             }
-            g.setClip(0, 0, HugoBDF2.e, HugoBDF2.f);
-            g.fillRect(0, 0, HugoBDF2.e, this.wipeTop);
-            g.fillRect(0, this.wipeBottom, HugoBDF2.e, HugoBDF2.f - this.wipeBottom);
-            int x_points[] = {0, HugoBDF2.e, HugoBDF2.e, 0};
+            g.setClip(0, 0, HugoBDF2.screenWidth, HugoBDF2.screenHeight);
+            g.fillRect(0, 0, HugoBDF2.screenWidth, this.wipeTop);
+            g.fillRect(0, this.wipeBottom, HugoBDF2.screenWidth, HugoBDF2.screenHeight - this.wipeBottom);
+            int x_points[] = {0, HugoBDF2.screenWidth, HugoBDF2.screenWidth, 0};
             int y_points[] = {this.wipeTop, this.wipeTop, this.wipeBottom, this.wipeBottom};
             DirectGraphics dg = DirectUtils.getDirectGraphics(g);
             if (dg != null) {
@@ -645,7 +645,7 @@ public class GameManager extends GameCanvas {
                 }
                 // There is no fade on the bottom edge while the wipe is open all the way to the
                 // bottom of the screen.
-                if (this.wipeBottom != HugoBDF2.f) {
+                if (this.wipeBottom != HugoBDF2.screenHeight) {
                     if (this.wipeBottom - 1 > this.wipeTop + 7) {
                         y_points[0] = y_points[1] = this.wipeBottom - 2;
                         y_points[2] = y_points[3] = this.wipeBottom;
@@ -667,9 +667,9 @@ public class GameManager extends GameCanvas {
                 if (!this.diamondActive[i]) continue;
                 // The diamond animation moves on one frame every 2 ticks. Its start phase comes
                 // from the spawn position, so the diamonds animate out of step with each other.
-                this.diamondSprite.a((this.diamondPhase[i] >> 1) % this.diamondSprite.g);
-                this.diamondSprite.a(this.diamondX[i] >> 8, this.diamondY[i] >> 8);
-                this.diamondSprite.a(g);
+                this.diamondSprite.setFrame((this.diamondPhase[i] >> 1) % this.diamondSprite.frameCount);
+                this.diamondSprite.setPosition(this.diamondX[i] >> 8, this.diamondY[i] >> 8);
+                this.diamondSprite.paint(g);
             }
             return;
         }
@@ -680,7 +680,7 @@ public class GameManager extends GameCanvas {
             if (menuMode) {
                 pendingMenu = menuMode;
                 instance.hugo.a(5);
-                HugoBDF2.e();
+                HugoBDF2.clearKeys();
             } else if (pendingMenu) {
             	GameManager.instance.hugo.a(0);
             	GameManager.instance.hugo.a6 = true;

@@ -1149,7 +1149,7 @@ public class Level {
                 } while (npcs[demoTargetIndex] == null);
             }
 
-            npcs[demoTargetIndex].setTarget(cameraTarget);
+            npcs[demoTargetIndex].copyPosition(cameraTarget);
 
             cameraTarget[0] -= HugoBDF2.originX << 7;
             cameraTarget[1] -= HugoBDF2.originY << 7;
