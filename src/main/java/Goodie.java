@@ -14,8 +14,8 @@ public class Goodie {
     public int kind;       // 0-9, see Level.applyGoodie
     public int distance;   // focus order
 
+    public int[] position = new int[2];
     private boolean falling;
-    private int[] position = new int[2];
     private int[] lastPosition = new int[2];
     private int[] velocity = new int[2];
     private KSprite sprite;
@@ -56,17 +56,18 @@ public class Goodie {
             velocity[1] = Math.min(velocity[1] + GRAVITY, MAX_FALL_SPEED);
             position[0] += velocity[0];
             position[1] += velocity[1];
-            int[] centre = {position[0] >> 8, (position[1] >> 8) - (WIDTH >> 1)};
-            int wall = level.bounceOffWalls(centre, WALL_BOX, position, lastPosition);
-            if (wall == 1) velocity[0] = Math.abs(velocity[0]);
-            else if (wall == 2) velocity[0] = -Math.abs(velocity[0]);
             if (level.snapToPlatform(position, lastPosition, 0, WIDTH) && velocity[1] > 0) {
                 falling = false;
                 velocity[0] = 0;
                 velocity[1] = 0;
             }
+            int[] centre = {position[0] >> 8, (position[1] >> 8) - (WIDTH >> 1)};
+            int wall = level.bounceOffWalls(centre, WALL_BOX, position, lastPosition);
+            if (wall == 1) velocity[0] = Math.abs(velocity[0]);
+            else if (wall == 2) velocity[0] = -Math.abs(velocity[0]);
         }
-        if (player != null && level.overlaps(position, BOX, player.position(), BOX)) {
+        // A drop is taken once it has landed.
+        if (!falling && player != null && level.overlaps(position, BOX, player.position(), BOX)) {
             level.applyGoodie(this);
         }
     }

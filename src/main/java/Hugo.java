@@ -14,8 +14,8 @@ public class Hugo {
 
     public boolean a6;   // close the pause menu on the next tick
 
-    private int mode;
-    private int selection;
+    public int mode;
+    public int selection;
     private String[] mainItems;
     private String[] pauseItems;
     private char[] name = new char[MAX_NAME_LENGTH];

@@ -1,0 +1,38 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+// The start: splash, loading, then the main menu with the demo level.
+public class StartTest {
+
+    @Test
+    public void startRunsFromSplashThroughLoadingToTheMainMenuWithTheDemoLevel() {
+        Emulator.start();
+        boolean sawLoading = false, sawSplash = false, sawWipeOpen = false, sawDiamond = false;
+        long end = System.currentTimeMillis() + 30000;
+        GameManager game = GameManager.instance;
+        while (game.getState() != GameManager.STATE_MENU && System.currentTimeMillis() < end) {
+            if (game.getState() == GameManager.STATE_LOADING && game.loadingText != null) sawLoading = true;
+            if (game.getState() == GameManager.STATE_SPLASH) {
+                sawSplash = true;
+                if (game.wipeBottom >= HugoBDF2.screenHeight) sawWipeOpen = true;
+                boolean[] diamonds = game.diamondActive;
+                for (int i = 0; diamonds != null && i < diamonds.length; i++) sawDiamond |= diamonds[i];
+            }
+            Emulator.pause(2);
+        }
+        assertEquals(176, HugoBDF2.screenWidth);
+        assertEquals(220, HugoBDF2.screenHeight);
+        assertEquals("Загрузка...", game.loadingText);
+        assertTrue(sawLoading);
+        assertTrue(sawSplash);
+        assertTrue(sawWipeOpen);
+        assertTrue(sawDiamond);
+        assertEquals(GameManager.STATE_MENU, game.getState());
+        Emulator.waitFor("the demo level", () -> game.menu.loaded);
+        assertTrue(game.menu.demoMode);
+        assertNotNull(game.menu.npcs);
+    }
+}
