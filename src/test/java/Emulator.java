@@ -75,12 +75,17 @@ public class Emulator {
     // Starts a new game from the main menu.
     public static void newGame() {
         press(FIRE);
-        waitFor("play", () -> GameManager.instance.getState() == GameManager.STATE_GAME && GameManager.instance.menu.loaded);
+        waitFor("play", () -> GameManager.instance.getState() == GameManager.STATE_GAME && GameManager.instance.menu.loaded
+            && !GameManager.instance.menu.recentering);
     }
 
+    // Presses and releases a key once the game loop has read it, then gives the loop time for a frame.
     public static void press(int keyCode) {
         GameManager.instance.keyPressed(keyCode);
-        pause(40);
+        waitFor("the key to be read", () -> {
+            for (int k = 0; k < HugoBDF2.ab.length; k++) if (HugoBDF2.ab[k]) return false;
+            return true;
+        });
         GameManager.instance.keyReleased(keyCode);
         pause(60);
     }
@@ -109,9 +114,16 @@ public class Emulator {
     public static void waitFor(String what, Condition condition) {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.holds()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            assertTrue("timed out waiting for " + what + " in " + describe(), System.currentTimeMillis() < end);
             pause(5);
         }
+    }
+
+    private static String describe() {
+        GameManager game = GameManager.instance;
+        if (game == null || game.hugo == null) return "no game";
+        return "state " + game.getState() + ", menu mode " + game.hugo.mode + ", pending menu " + GameManager.pendingMenu
+            + ", level " + game.menu.levelIndex + (game.menu.loaded ? " loaded" : " not loaded");
     }
 
     public static void pause(long millis) {

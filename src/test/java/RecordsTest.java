@@ -1,4 +1,5 @@
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,7 +29,8 @@ public class RecordsTest {
         assertTrue(GameManager.addHighscore("TESTER"));
         Emulator.press(Emulator.UP);
         Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("the exit", () -> GameManager.instance.hugo == null);
+        Emulator.waitFor("the MIDlet to end", () -> !(MIDletBridge.getCurrentMIDlet() instanceof HugoBDF2));
+        assertEquals(null, GameManager.instance.hugo);
 
         GameManager.soundOn = true;
         Emulator.start();
