@@ -153,15 +153,16 @@ public class Actor {
                 cooldown = 0;
                 return;
             }
-            int col = (position[0] >> 8) / Level.tileWidth;
-            int band = level.getRowBand(position);
+            int[] tile = new int[2];
+            int band = level.locateTile(position, tile);
+            int col = tile[0];
             if (up && level.tileAt(col, band * 3 - 1) == 'H' && level.tileAt(col, band * 3 + 1) == 'H') {
                 // A full ladder from the floor above ends here.
-                startClimb(col, (band - 1) * Level.bandPixelHeight + 48, true);
+                startClimb(col, level.findLadderY(position[0], position[1] - (Level.bandPixelHeight << 8)), true);
                 return;
             }
             if (down && level.tileAt(col, band * 3 + 2) == 'H') {
-                startClimb(col, band * Level.bandPixelHeight + 48, level.tileAt(col, band * 3 + 4) == 'H');
+                startClimb(col, level.findLadderY(position[0], position[1]), level.tileAt(col, band * 3 + 4) == 'H');
                 return;
             }
             if (up) {
@@ -286,7 +287,7 @@ public class Actor {
     // ==================== DRAWING ====================
 
     public void render(Graphics g, Level level) {
-        if (sprite == null || state == STATE_IN_SPAWNER || (!active && state != STATE_LEAVING_SPAWNER)) return;
+        if (sprite == null || !active) return;
         sprite.setFrame(frame(level) % sprite.frameCount);
         sprite.setPosition((position[0] >> 8) - (sprite.width >> 1) - level.scrollPixels[0],
                 (position[1] >> 8) - sprite.height - level.scrollPixels[1]);
