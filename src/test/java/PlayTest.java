@@ -5,7 +5,6 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 // Play, ticked frame by frame on the level the game loads. Level 0 (pixels): floor 6 at y 408 across
@@ -314,6 +313,5 @@ public class PlayTest {
         level.handleCollision(enemy, player);
         assertEquals(1, level.droppedGoodies[0].state);
         assertEquals(0, level.droppedGoodies[0].kind);
-        assertNotEquals(0, GameManager.score + 1);
     }
 }
