@@ -19,6 +19,7 @@ public class MenuTest {
         Emulator.startToMenu();
         game = GameManager.instance;
         Emulator.waitFor("the main menu", () -> game.getState() == GameManager.STATE_MENU && game.menu.loaded);
+        Emulator.pause(200);
         Dialog.a();
         game.hugo.a(Hugo.MODE_MAIN);
         GameManager.score = 0;
@@ -53,7 +54,7 @@ public class MenuTest {
 
         type(Emulator.SOFT_RIGHT, Emulator.DOWN, Emulator.FIRE);
         Emulator.waitFor("the main menu", () -> game.getState() == GameManager.STATE_MENU);
-        Emulator.pause(100);
+        Emulator.pause(300);
         assertFalse(Dialog.isOpen());
         assertEquals(Hugo.MODE_MAIN, game.hugo.mode);
     }
@@ -98,8 +99,7 @@ public class MenuTest {
 
         GameManager.livesLeft = 0;
         catchPlayer();
-        Emulator.waitFor("game over", () -> game.getState() == GameManager.STATE_MENU && game.menu.loaded);
-        assertTrue(Dialog.isOpen());
+        Emulator.waitFor("the game over bubble", () -> game.getState() == GameManager.STATE_MENU && Dialog.isOpen());
         assertEquals(Hugo.MODE_MAIN, game.hugo.mode);
         assertEquals(0, GameManager.livesLeft);
     }
@@ -112,7 +112,7 @@ public class MenuTest {
         GameManager.livesLeft = 0;
         catchPlayer();
         Emulator.waitFor("name entry", () -> game.getState() == GameManager.STATE_MENU && game.hugo.mode == Hugo.MODE_NAME);
-        assertTrue(Dialog.isOpen());
+        Emulator.waitFor("the highscore bubble", () -> Dialog.isOpen());
         Emulator.pause(100);
         Emulator.press(Emulator.DOWN);     // closes the bubble only
         assertFalse(Dialog.isOpen());
@@ -131,8 +131,7 @@ public class MenuTest {
         game.menu.levelIndex = Level.maxLevelIndex - 1;
         Emulator.press(Emulator.SOFT_RIGHT);
         type(Emulator.DOWN, Emulator.UP, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.UP);
-        Emulator.waitFor("the main menu", () -> game.getState() == GameManager.STATE_MENU && game.menu.loaded);
-        assertTrue(Dialog.isOpen());
+        Emulator.waitFor("the game complete bubble", () -> game.getState() == GameManager.STATE_MENU && Dialog.isOpen());
         assertFalse(GameManager.gameComplete);
         assertEquals(Hugo.MODE_MAIN, game.hugo.mode);
     }

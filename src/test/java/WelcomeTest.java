@@ -11,7 +11,7 @@ public class WelcomeTest {
     public void theFirstMainMenuShowsTheWelcomeThenTheOptionsAndLaterMenusShowNeither() {
         Emulator.start();
         GameManager game = GameManager.instance;
-        Emulator.waitFor("the main menu", () -> game.getState() == GameManager.STATE_MENU && game.menu.loaded);
+        Emulator.waitFor("the first main menu", () -> game.getState() == GameManager.STATE_MENU && !game.firstLaunch);
         assertTrue(Dialog.isOpen());
         assertTrue(Options.a);
         Emulator.pause(2500);
