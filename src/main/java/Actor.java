@@ -156,13 +156,14 @@ public class Actor {
             int[] tile = new int[2];
             int band = level.locateTile(position, tile);
             int col = tile[0];
-            if (up && level.tileAt(col, band * 3 - 1) == 'H' && level.tileAt(col, band * 3 + 1) == 'H') {
+            if (up && level.tileAt(col, band * 3 - 1) == 'H' && level.tileAt(col, band * 3 + 2) == 'H') {
                 // A full ladder from the floor above ends here.
                 startClimb(col, level.findLadderY(position[0], position[1] - (Level.bandPixelHeight << 8)), true);
                 return;
             }
-            if (down && level.tileAt(col, band * 3 + 2) == 'H') {
-                startClimb(col, level.findLadderY(position[0], position[1]), level.tileAt(col, band * 3 + 4) == 'H');
+            // A ladder on the bottom floor leads out of the map.
+            if (down && level.tileAt(col, band * 3 + 2) == 'H' && band * 3 + 5 < Level.mapRows) {
+                startClimb(col, level.findLadderY(position[0], position[1]), level.tileAt(col, band * 3 + 5) == 'H');
                 return;
             }
             if (up) {

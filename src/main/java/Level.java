@@ -368,7 +368,7 @@ public class Level {
                     // Лестницы
                     if (top == 'H') {
                         char bottom =
-                                charAt(col, band * rowsPerBand + 4);  // строка платформ следующего ряда
+                                tileAt(col, row + rowsPerBand);  // строка платформ следующего ряда
                         if (bottom == 'H') {
                             ladderPositions[ladderIdx] =
                                     (band * bandPixelHeight + 48) << 12 |

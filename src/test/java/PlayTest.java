@@ -9,7 +9,8 @@ import static org.junit.Assert.assertTrue;
 
 // Play, ticked frame by frame on the level the game loads. Level 0 (pixels): floor 6 at y 408 across
 // the map, floor 5 at 348 (x 48-407), floor 4 at 288 with a gap at x 252-287, floor 3 at 228,
-// floor 2 at 168 with a half ladder at x 312-323, a full ladder at x 360-371 from floor 5 to 6.
+// floor 2 at 168 with a half ladder at x 312-323, a full ladder at x 360-371 from floor 5 to 6
+// (its foot a ladder cell of the bottom floor).
 // Enemies: npcs[0] floor 2, npcs[1] floor 4, npcs[2] floor 6 at x 240. Goodies by focus order a-f:
 // goodies[5 - order]; a at x 132 on floor 6, d at x 408 on floor 3.
 public class PlayTest {
@@ -256,6 +257,25 @@ public class PlayTest {
 
         hold(Emulator.UP, 1);              // its foot: a jump, not a climb
         assertEquals(Actor.STATE_JUMP, player.getState());
+    }
+
+    @Test
+    public void aLadderIsFullOverALadderCellOfTheNextFloorAndNoneLeadsOutOfTheMap() {
+        assertEquals(0, ladderAt(360, 348) >>> 24);    // floor 5 to 6: its foot is a ladder cell
+        assertEquals(1, ladderAt(312, 168) >>> 24);    // floor 2: no ladder cell below
+        assertEquals(1, ladderAt(360, 408) >>> 24);    // that foot on the bottom floor
+        place(player, 366, 408);
+        hold(Emulator.DOWN, 5);
+        assertEquals(Actor.STATE_WALK, player.getState());
+        assertEquals(408, y(player));
+    }
+
+    private int ladderAt(int x, int y) {
+        for (int i = 0; i < level.ladderPositions.length; i++) {
+            int ladder = level.ladderPositions[i];
+            if ((ladder & 0xFFF) == x && (ladder >> 12 & 0xFFF) == y) return ladder;
+        }
+        throw new AssertionError("no ladder at " + x + ", " + y);
     }
 
     @Test
