@@ -582,7 +582,7 @@ public class GameManager extends GameCanvas {
         // pixels. aa adds the fraction done of the current step in 16.16. For example, with x=2,
         // step is 8960; at y=2 with aa=32768, the bar is 35 + 17 = 52 pixels wide.
         if (Scene.x > 0) step = 70 * 256 / Scene.x;
-        if (Scene.y > 0 && Scene.y <= Scene.x) barWidth = (step * (Scene.y - 1) >> 8) + (step * Scene.aa >> 16);
+        if (Scene.y > 0 && Scene.y <= Scene.x) barWidth = (step * (Scene.y - 1) >> 8) + (step * Scene.aa >> 24);
         else if (Scene.y > Scene.x) barWidth = 70;
         if (!this.textInverted) g.setColor(14737632);
         else g.setColor(2105376);

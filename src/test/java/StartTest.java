@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -34,5 +36,19 @@ public class StartTest {
         Emulator.waitFor("the demo level", () -> game.menu.loaded);
         assertTrue(game.menu.demoMode);
         assertNotNull(game.menu.npcs);
+
+        // The loading bar halfway through the second of two steps: 35 + 17 of its 70 pixels.
+        Emulator.stopLoop();
+        game.setState(GameManager.STATE_LOADING);
+        Scene.x = 2;
+        Scene.y = 2;
+        Scene.aa = 1 << 15;
+        Image screen = Image.createImage(176, 220);
+        game.paint(screen.getGraphics());
+        int[] row = new int[176];
+        screen.getRGB(row, 0, 176, 0, 112, 176, 1);
+        int bar = 0;
+        for (int i = 0; i < row.length; i++) if ((row[i] & 0xffffff) == 0x3030a0) bar++;
+        assertEquals(52, bar);
     }
 }
