@@ -125,7 +125,6 @@ public class GameManager extends GameCanvas {
     }
 
     public void shutdown() {
-        painting = false;
         busy = true;
         while (painting);
 
@@ -307,6 +306,8 @@ public class GameManager extends GameCanvas {
 	                }
 	            }
 	            if (this.finished) {
+	                busy = true;
+	                while (painting);
 	                this.logoSprite = null;
 	                this.splashSprite1 = null;
 	                this.splashSprite2 = null;
