@@ -13,15 +13,15 @@ public class Dialog {
     private static int shownChars;
     private static long showAt;
     private static long hideAt;
-    private static int keyPresses;     // HugoBDF2.t when the bubble showed, -1 before
+    private static int keyPresses;     // HugoBDF2.keyPressCount when the bubble showed, -1 before
 
     // Removes the bubble.
-    public static void a() {
+    public static void close() {
         text = null;
     }
 
     // The bubble at x, y after delay seconds, staying time seconds.
-    public static void a(int x, String text, int delay, int y, int speed, int time) {
+    public static void show(int x, String text, int delay, int y, int speed, int time) {
         Dialog.x = x;
         Dialog.y = y;
         Dialog.text = text;
@@ -42,8 +42,8 @@ public class Dialog {
         long now = System.currentTimeMillis();
         if (now < showAt) return;
         if (keyPresses < 0) {
-            keyPresses = HugoBDF2.t;
-        } else if (HugoBDF2.t != keyPresses || now >= hideAt) {
+            keyPresses = HugoBDF2.keyPressCount;
+        } else if (HugoBDF2.keyPressCount != keyPresses || now >= hideAt) {
             text = null;
             return;
         }

@@ -102,12 +102,12 @@ public class GameManager extends GameCanvas {
     public boolean initialize() {
         hugo = new Hugo();
         menu = new Level();
-        hugo.a();
+        hugo.loadTexts();
         instance = this;
         previousState = STATE_EXIT;
         if (HugoBDF2.instance().startDisplay()) {
             nextState = 4;
-            loadingText = Strings.a("LoadingString");
+            loadingText = Strings.get("LoadingString");
             setState(3);
             repaint();  // Make sure it does the first frame painting
             beginLoad();
@@ -133,7 +133,7 @@ public class GameManager extends GameCanvas {
         highscoreScores = null;
         hugo = null;
         menu = null;
-        Scene.c();
+        Scene.freeAll();
     }
 
     public void gameLoop() {
@@ -146,7 +146,7 @@ public class GameManager extends GameCanvas {
                 this.visible = false;
             } else if (isShown() && !this.visible) this.visible = true;
             while (painting);
-            HugoBDF2.d();
+            HugoBDF2.latchPresses();
             HugoBDF2.instance().updateSound();
 
             if (tick()) {
@@ -170,7 +170,7 @@ public class GameManager extends GameCanvas {
         // still counts as success.
         if (newState != 0) {
             if (newState != this.state) {
-                Scene.aa = 0;
+                Scene.stepDone = 0;
            
                 // The state being left is torn down, except when switching to loading, which only
                 // shows its text over the current screen.
@@ -206,15 +206,15 @@ public class GameManager extends GameCanvas {
 	        	return true;
 	        case STATE_MENU:
 	            menu.update(false);
-	            stateResult = hugo.a(true);
+	            stateResult = hugo.update(true);
 	            break;
 	        case STATE_GAME:
 	            if (pendingMenu) { 
-	            	stateResult = hugo.a(true);
+	            	stateResult = hugo.update(true);
 	            	menu.update(false);
 	            }
 	            else {
-	                hugo.a(false);
+	                hugo.update(false);
 	                stateResult = menu.update(true);
 	            }
                 break;
@@ -318,18 +318,18 @@ public class GameManager extends GameCanvas {
 	                this.diamondVy = null;
 	                this.diamondPhase = null;
 	                this.diamondActive = null;
-	                // The splash data is released. The loading screen is shown once, with y=0 and
-	                // x=2 steps, while the menu resources load on this thread, and then the menu
+	                // The splash data is released. The loading screen is shown once, at step 0 of
+	                // 2, while the menu resources load on this thread, and then the menu
 	                // is entered.
-	                Scene.c(0);
-	                Scene.y = 0;
-	                Scene.x = 2;
+	                Scene.unloadGroup(0);
+	                Scene.loadStep = 0;
+	                Scene.loadSteps = 2;
 	                this.setState(3);
 	                this.repaint();
 	                
-	                Scene.a(11);
-	                Scene.a(6);
-	                Scene.a(17);
+	                Scene.loadGroup(11);
+	                Scene.loadGroup(6);
+	                Scene.loadGroup(17);
 	                this.setState(1);
 	            }
             // The splash case has no break, so control always reaches default. This is harmless.
@@ -352,13 +352,13 @@ public class GameManager extends GameCanvas {
     	while (GameManager.painting);
         switch (state) {
         case STATE_MENU:
-        	hugo.b();
+        	hugo.reset();
             menu.startSession(true);
             if (firstLaunch) {
-            	hugo.a(1);
-            	Dialog.a();
-            	Options.a = true;
-            	Dialog.a(0, Strings.a("HugoSaysWelcome"), 2, 20, 3, 40);
+            	hugo.setMode(Hugo.MODE_MAIN);
+            	Dialog.close();
+            	Options.openPending = true;
+            	Dialog.show(0, Strings.get("HugoSaysWelcome"), 2, 20, 3, 40);
             	firstLaunch = false;
             	break;
             }
@@ -370,15 +370,15 @@ public class GameManager extends GameCanvas {
             	if (!GameManager.gameComplete) {
 	                HugoBDF2.instance().playSound(false, 1);
 	                if (isHighscore()) {
-	                    hugo.a(6);
-	                    Dialog.a(0, Strings.a("HugoSaysGameOverNewHighscore"), 0, 0, 0, 20);
+	                    hugo.setMode(Hugo.MODE_NAME);
+	                    Dialog.show(0, Strings.get("HugoSaysGameOverNewHighscore"), 0, 0, 0, 20);
 	                } else {
-	                	hugo.a(1);
-	                    Dialog.a(0, Strings.a("HugoSaysGameOver"), 0, 0, 0, 20);
+	                	hugo.setMode(Hugo.MODE_MAIN);
+	                    Dialog.show(0, Strings.get("HugoSaysGameOver"), 0, 0, 0, 20);
 	                }
             	}
             } else {
-            	hugo.a(1);
+            	hugo.setMode(Hugo.MODE_MAIN);
             }
             
             if (gameComplete) {
@@ -386,17 +386,17 @@ public class GameManager extends GameCanvas {
                 gameComplete = false;
                 
                 if (isHighscore()) {
-                	hugo.a(6);
+                	hugo.setMode(Hugo.MODE_NAME);
                 } else {
-                	hugo.a(1);
+                	hugo.setMode(Hugo.MODE_MAIN);
                 }
-                Dialog.a(0, Strings.a("HugoSaysGameComplete"), 0, 0, 0, 20);
+                Dialog.show(0, Strings.get("HugoSaysGameComplete"), 0, 0, 0, 20);
             }
             break;
         case STATE_GAME:
             HugoBDF2.instance().stopSound();
             
-            hugo.b();
+            hugo.reset();
             score = 0;
             livesLeft = 3;
             bonusCounter = 0;
@@ -433,11 +433,11 @@ public class GameManager extends GameCanvas {
             switch (state) {
 	        	case STATE_MENU:
 	        		menu.render(g);
-	                hugo.a(g);
+	                hugo.paint(g);
 	                break;
 	            case STATE_GAME:
 	            	menu.render(g);
-	                hugo.a(g);
+	                hugo.paint(g);
 	                break;
 	            case STATE_LOADING:
 	            	drawHud(g);
@@ -455,56 +455,56 @@ public class GameManager extends GameCanvas {
         if (ready) {
             // Each logical key can map to several key codes. Releasing any one of them clears the
             // held flag for that key.
-            if (isKeyMapped(keyCode, HugoBDF2.u)) HugoBDF2.ad[0] = false;
-            if (isKeyMapped(keyCode, HugoBDF2.v)) HugoBDF2.ad[1] = false;
-            if (isKeyMapped(keyCode, HugoBDF2.w)) HugoBDF2.ad[2] = false;
-            if (isKeyMapped(keyCode, HugoBDF2.x)) HugoBDF2.ad[3] = false;
-            if (isKeyMapped(keyCode, HugoBDF2.y)) HugoBDF2.ad[4] = false;
-            if (isKeyMapped(keyCode, HugoBDF2.z)) HugoBDF2.ad[5] = false;
-            if (isKeyMapped(keyCode, HugoBDF2.aa)) HugoBDF2.ad[6] = false;
+            if (isKeyMapped(keyCode, HugoBDF2.upKeys)) HugoBDF2.held[0] = false;
+            if (isKeyMapped(keyCode, HugoBDF2.downKeys)) HugoBDF2.held[1] = false;
+            if (isKeyMapped(keyCode, HugoBDF2.leftKeys)) HugoBDF2.held[2] = false;
+            if (isKeyMapped(keyCode, HugoBDF2.rightKeys)) HugoBDF2.held[3] = false;
+            if (isKeyMapped(keyCode, HugoBDF2.fireKeys)) HugoBDF2.held[4] = false;
+            if (isKeyMapped(keyCode, HugoBDF2.leftSoftKeys)) HugoBDF2.held[5] = false;
+            if (isKeyMapped(keyCode, HugoBDF2.rightSoftKeys)) HugoBDF2.held[6] = false;
         }
     }
 
     public synchronized void keyPressed(int keyCode) {
     	// The counter goes up for every key, even before the game is ready.
-    	HugoBDF2.t++;
+    	HugoBDF2.keyPressCount++;
     	if (ready) {
             // Pressing a key sets both the held flag and a second per-key flag. Releasing a key
             // only clears the held flag.
-            if (isKeyMapped(keyCode, HugoBDF2.u)) {
-                HugoBDF2.ad[0] = true;
-                HugoBDF2.ab[0] = true;
-                HugoBDF2.c(0);
+            if (isKeyMapped(keyCode, HugoBDF2.upKeys)) {
+                HugoBDF2.held[0] = true;
+                HugoBDF2.newPresses[0] = true;
+                HugoBDF2.addToKeyHistory(0);
             }
-            if (isKeyMapped(keyCode, HugoBDF2.v)) {
-                HugoBDF2.ad[1] = true;
-                HugoBDF2.ab[1] = true;
-                HugoBDF2.c(1);
+            if (isKeyMapped(keyCode, HugoBDF2.downKeys)) {
+                HugoBDF2.held[1] = true;
+                HugoBDF2.newPresses[1] = true;
+                HugoBDF2.addToKeyHistory(1);
             }
-            if (isKeyMapped(keyCode, HugoBDF2.w)) {
-                HugoBDF2.ad[2] = true;
-                HugoBDF2.ab[2] = true;
-                HugoBDF2.c(2);
+            if (isKeyMapped(keyCode, HugoBDF2.leftKeys)) {
+                HugoBDF2.held[2] = true;
+                HugoBDF2.newPresses[2] = true;
+                HugoBDF2.addToKeyHistory(2);
             }
-            if (isKeyMapped(keyCode, HugoBDF2.x)) {
-                HugoBDF2.ad[3] = true;
-                HugoBDF2.ab[3] = true;
-                HugoBDF2.c(3);
+            if (isKeyMapped(keyCode, HugoBDF2.rightKeys)) {
+                HugoBDF2.held[3] = true;
+                HugoBDF2.newPresses[3] = true;
+                HugoBDF2.addToKeyHistory(3);
             }
-            if (isKeyMapped(keyCode, HugoBDF2.y)) {
-                HugoBDF2.ad[4] = true;
-                HugoBDF2.ab[4] = true;
-                HugoBDF2.c(4);
+            if (isKeyMapped(keyCode, HugoBDF2.fireKeys)) {
+                HugoBDF2.held[4] = true;
+                HugoBDF2.newPresses[4] = true;
+                HugoBDF2.addToKeyHistory(4);
             }
-            if (isKeyMapped(keyCode, HugoBDF2.z)) {
-                HugoBDF2.ad[5] = true;
-                HugoBDF2.ab[5] = true;
-                HugoBDF2.c(5);
+            if (isKeyMapped(keyCode, HugoBDF2.leftSoftKeys)) {
+                HugoBDF2.held[5] = true;
+                HugoBDF2.newPresses[5] = true;
+                HugoBDF2.addToKeyHistory(5);
             }
-            if (isKeyMapped(keyCode, HugoBDF2.aa)) {
-                HugoBDF2.ad[6] = true;
-                HugoBDF2.ab[6] = true;
-                HugoBDF2.c(6);
+            if (isKeyMapped(keyCode, HugoBDF2.rightSoftKeys)) {
+                HugoBDF2.held[6] = true;
+                HugoBDF2.newPresses[6] = true;
+                HugoBDF2.addToKeyHistory(6);
             }
         }
     }
@@ -526,26 +526,26 @@ public class GameManager extends GameCanvas {
 
 	public void beginLoad() {
 		this.loading = false;
-        Scene.a();
+        Scene.clearCache();
 	}
 
 	public void loadResources() {
 		this.loadRecords();
-        Scene.y = 0;
-        Scene.x = 2;
+        Scene.loadStep = 0;
+        Scene.loadSteps = 2;
         
         levelData = new byte[LEVEL_DATA_SIZE];
-        Scene.a("LevelDataMine.cin", levelData);
-        Scene.a(2);
-        Scene.a(5);
-        Scene.a(1);
+        Scene.readResource("LevelDataMine.cin", levelData);
+        Scene.loadGroup(2);
+        Scene.loadGroup(5);
+        Scene.loadGroup(1);
         this.diamondX = new int[MAX_DIAMONDS];
         this.diamondY = new int[MAX_DIAMONDS];
         this.diamondVx = new int[MAX_DIAMONDS];
         this.diamondVy = new int[MAX_DIAMONDS];
         this.diamondPhase = new int[MAX_DIAMONDS];
         this.diamondActive = new boolean[MAX_DIAMONDS];
-        Scene.a(0);
+        Scene.loadGroup(0);
         this.logoSprite = Scene.load("splashKiloo.kspr");
         this.splashSprite1 = Scene.load("splashITE1.kspr");
         this.splashSprite2 = Scene.load("splashITE2.kspr");
@@ -580,11 +580,12 @@ public class GameManager extends GameCanvas {
         final int offset = 0;
         int step = 0;
         // step is the bar width of one loading step in 8.8 fixed point, out of a full width of 70
-        // pixels. aa adds the fraction done of the current step in 16.16. For example, with x=2,
-        // step is 8960; at y=2 with aa=32768, the bar is 35 + 17 = 52 pixels wide.
-        if (Scene.x > 0) step = 70 * 256 / Scene.x;
-        if (Scene.y > 0 && Scene.y <= Scene.x) barWidth = (step * (Scene.y - 1) >> 8) + (step * Scene.aa >> 24);
-        else if (Scene.y > Scene.x) barWidth = 70;
+        // pixels. stepDone adds the fraction done of the current step in 16.16. For example, with
+        // 2 steps, step is 8960; at step 2 with stepDone=32768, the bar is 35 + 17 = 52 pixels
+        // wide.
+        if (Scene.loadSteps > 0) step = 70 * 256 / Scene.loadSteps;
+        if (Scene.loadStep > 0 && Scene.loadStep <= Scene.loadSteps) barWidth = (step * (Scene.loadStep - 1) >> 8) + (step * Scene.stepDone >> 24);
+        else if (Scene.loadStep > Scene.loadSteps) barWidth = 70;
         if (!this.textInverted) g.setColor(14737632);
         else g.setColor(2105376);
         g.fillRect(HugoBDF2.screenWidth - 76 >> 1, y + 19, 76, 13);
@@ -680,11 +681,11 @@ public class GameManager extends GameCanvas {
         if (GameManager.instance != null) {
             if (menuMode) {
                 pendingMenu = menuMode;
-                instance.hugo.a(5);
+                instance.hugo.setMode(Hugo.MODE_PAUSE);
                 HugoBDF2.clearKeys();
             } else if (pendingMenu) {
-            	GameManager.instance.hugo.a(0);
-            	GameManager.instance.hugo.a6 = true;
+            	GameManager.instance.hugo.setMode(Hugo.MODE_NONE);
+            	GameManager.instance.hugo.resumePending = true;
             }
         }
 	}
@@ -692,10 +693,10 @@ public class GameManager extends GameCanvas {
 	private void loadRecords() {
         // If the record store cannot be opened, it is filled with the default scores and settings
         // and then written back.
-        if (!RecordStore.a()) {
+        if (!RecordStore.load()) {
             System.out.println("Load RMS failed!");
             this.createRecords();
-            RecordStore.b();
+            RecordStore.save();
         }
         this.readRecords();
 	}
@@ -704,19 +705,19 @@ public class GameManager extends GameCanvas {
         for (int i = 0; i < highscoreCount; i++) {
             // Names are stored under "high"+i and scores under "highi"+i. Reading and saving must
             // use the same keys.
-            RecordStore.a(new StringBuffer().append("high").append(i).toString(), HIGHSCORE_NAMES[i]);
-            RecordStore.a(new StringBuffer().append("highi").append(i).toString(), HIGHSCORE_VALUES[i]);
+            RecordStore.put(new StringBuffer().append("high").append(i).toString(), HIGHSCORE_NAMES[i]);
+            RecordStore.put(new StringBuffer().append("highi").append(i).toString(), HIGHSCORE_VALUES[i]);
         }
-        for (int j = 0; j < this.SOUND_KEYS.length; j++) RecordStore.a(this.SOUND_KEYS[j], this.SOUND_DEFAULTS[j]);
+        for (int j = 0; j < this.SOUND_KEYS.length; j++) RecordStore.put(this.SOUND_KEYS[j], this.SOUND_DEFAULTS[j]);
 	}
 	
 	private void readRecords() {
         for (int i = 0; i < highscoreCount; i++) {
-        	this.highscoreNames[i] = RecordStore.b(new StringBuffer().append("high").append(i).toString());
-        	this.highscoreScores[i] = RecordStore.c(new StringBuffer().append("highi").append(i).toString());
+        	this.highscoreNames[i] = RecordStore.getString(new StringBuffer().append("high").append(i).toString());
+        	this.highscoreScores[i] = RecordStore.getInt(new StringBuffer().append("highi").append(i).toString());
         }
         for (int i = 0; i < this.SOUND_KEYS.length; i++) {
-        	this.soundSettings[i] = RecordStore.c(this.SOUND_KEYS[i]);
+        	this.soundSettings[i] = RecordStore.getInt(this.SOUND_KEYS[i]);
         }
         
         // Any non-zero stored value means on.
@@ -728,8 +729,8 @@ public class GameManager extends GameCanvas {
 	
 	public void saveRecords() {
         for (int i = 0; i < highscoreCount; i++) {
-            RecordStore.a(new StringBuffer().append("high").append(i).toString(), this.highscoreNames[i]);
-            RecordStore.a(new StringBuffer().append("highi").append(i).toString(), this.highscoreScores[i]);
+            RecordStore.put(new StringBuffer().append("high").append(i).toString(), this.highscoreNames[i]);
+            RecordStore.put(new StringBuffer().append("highi").append(i).toString(), this.highscoreScores[i]);
         }
         if (GameManager.vibraOn) this.soundSettings[0] = 1;
         else this.soundSettings[0] = 0;
@@ -738,9 +739,9 @@ public class GameManager extends GameCanvas {
         else this.soundSettings[1] = 0;
 
         for (int i = 0; i < this.SOUND_KEYS.length; i++) {
-        	RecordStore.a(this.SOUND_KEYS[i], this.soundSettings[i]);
+        	RecordStore.put(this.SOUND_KEYS[i], this.soundSettings[i]);
         }
-        RecordStore.b();
+        RecordStore.save();
 	}
 
 	private boolean isHighscore() {

@@ -12,7 +12,7 @@ public class Hugo {
     public static final int MODE_NAME = 6;
     public static final int MAX_NAME_LENGTH = 6;
 
-    public boolean a6;   // close the pause menu on the next tick
+    public boolean resumePending;   // close the pause menu on the next tick
 
     public int mode;
     public int selection;
@@ -21,20 +21,20 @@ public class Hugo {
     private char[] name = new char[MAX_NAME_LENGTH];
     private int nameLength;
 
-    public void a() {
-        mainItems = new String[] {Strings.a("MenuNewGame"), Strings.a("MenuOptions"),
-            Strings.a("MenuHighscores"), Strings.a("MenuExit")};
-        pauseItems = new String[] {Strings.a("MenuContinue"), Strings.a("MenuMainMenu")};
+    public void loadTexts() {
+        mainItems = new String[] {Strings.get("MenuNewGame"), Strings.get("MenuOptions"),
+            Strings.get("MenuHighscores"), Strings.get("MenuExit")};
+        pauseItems = new String[] {Strings.get("MenuContinue"), Strings.get("MenuMainMenu")};
     }
 
     // No page, no bubble, no pending menu.
-    public void b() {
-        a(MODE_NONE);
-        Dialog.a();
+    public void reset() {
+        setMode(MODE_NONE);
+        Dialog.close();
         GameManager.pendingMenu = false;
     }
 
-    public void a(int mode) {
+    public void setMode(int mode) {
         this.mode = mode;
         selection = 0;
         if (mode == MODE_OPTIONS) Options.open();
@@ -45,9 +45,9 @@ public class Hugo {
     }
 
     // Ticks the bubble and, when active, the open page. Returns the next GameManager state or 0.
-    public int a(boolean active) {
-        if (a6) {
-            a6 = false;
+    public int update(boolean active) {
+        if (resumePending) {
+            resumePending = false;
             GameManager.pendingMenu = false;
         }
         boolean bubble = Dialog.isOpen();
@@ -56,22 +56,22 @@ public class Hugo {
         boolean choose = HugoBDF2.pressed[4] || HugoBDF2.pressed[5];
         switch (mode) {
             case MODE_MAIN:
-                if (Options.a) {
-                    Options.a = false;
-                    a(MODE_OPTIONS);
+                if (Options.openPending) {
+                    Options.openPending = false;
+                    setMode(MODE_OPTIONS);
                     break;
                 }
                 moveSelection(mainItems.length);
                 if (choose && selection == 0) return GameManager.STATE_GAME;
-                if (choose && selection == 1) a(MODE_OPTIONS);
-                else if (choose && selection == 2) a(MODE_HIGHSCORES);
+                if (choose && selection == 1) setMode(MODE_OPTIONS);
+                else if (choose && selection == 2) setMode(MODE_HIGHSCORES);
                 else if (choose && selection == 3) return GameManager.STATE_EXIT;
                 break;
             case MODE_OPTIONS:
-                if (Options.update()) a(MODE_MAIN);
+                if (Options.update()) setMode(MODE_MAIN);
                 break;
             case MODE_HIGHSCORES:
-                if (choose || HugoBDF2.pressed[6]) a(MODE_MAIN);
+                if (choose || HugoBDF2.pressed[6]) setMode(MODE_MAIN);
                 break;
             case MODE_PAUSE:
                 moveSelection(pauseItems.length);
@@ -87,7 +87,7 @@ public class Hugo {
                 enterName();
                 if (HugoBDF2.pressed[4]) {
                     GameManager.addHighscore(new String(name, 0, nameLength));
-                    a(MODE_HIGHSCORES);
+                    setMode(MODE_HIGHSCORES);
                 }
                 break;
             default:
@@ -111,7 +111,7 @@ public class Hugo {
     }
 
     // Paints the open page and the bubble.
-    public void a(Graphics g) {
+    public void paint(Graphics g) {
         g.setClip(0, 0, HugoBDF2.screenWidth, HugoBDF2.screenHeight);
         switch (mode) {
             case MODE_MAIN:
@@ -125,13 +125,13 @@ public class Hugo {
                 for (int i = 0; i < rows.length; i++) {
                     rows[i] = (i + 1) + ". " + GameManager.instance.highscoreNames[i] + " " + GameManager.instance.highscoreScores[i];
                 }
-                paintPage(g, Strings.a("MenuHighscores"), rows, -1);
+                paintPage(g, Strings.get("MenuHighscores"), rows, -1);
                 break;
             case MODE_PAUSE:
                 paintPage(g, null, pauseItems, selection);
                 break;
             case MODE_NAME:
-                paintPage(g, Strings.a("EnterName"), new String[] {new String(name, 0, nameLength) + "_"}, -1);
+                paintPage(g, Strings.get("EnterName"), new String[] {new String(name, 0, nameLength) + "_"}, -1);
                 break;
             default:
                 break;

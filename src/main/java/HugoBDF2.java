@@ -18,17 +18,17 @@ public class HugoBDF2 extends MIDlet implements Runnable {
 
     // Key codes of the logical keys: 0 up, 1 down, 2 left, 3 right, 4 fire, 5 left soft key,
     // 6 right soft key (menu). Arrows and soft keys as the emulator sends them, then digits.
-    public static int[] u = {-1, '2'};
-    public static int[] v = {-2, '8'};
-    public static int[] w = {-3, '4'};
-    public static int[] x = {-4, '6'};
-    public static int[] y = {-5, '5'};
-    public static int[] z = {-6};
-    public static int[] aa = {-7};
-    public static boolean[] ad = new boolean[7];       // held
-    public static boolean[] ab = new boolean[7];       // pressed since the last frame
-    public static boolean[] pressed = new boolean[7];  // pressed in this frame, read by the menus
-    public static int t;                               // key presses so far
+    public static int[] upKeys = {-1, '2'};
+    public static int[] downKeys = {-2, '8'};
+    public static int[] leftKeys = {-3, '4'};
+    public static int[] rightKeys = {-4, '6'};
+    public static int[] fireKeys = {-5, '5'};
+    public static int[] leftSoftKeys = {-6};
+    public static int[] rightSoftKeys = {-7};
+    public static boolean[] held = new boolean[7];
+    public static boolean[] newPresses = new boolean[7];  // pressed since the last frame
+    public static boolean[] pressed = new boolean[7];     // pressed in this frame, read by the menus
+    public static int keyPressCount;                      // key presses so far
 
     private static byte[] keyHistory = new byte[8];
     private static int keyHistoryLength;
@@ -101,7 +101,7 @@ public class HugoBDF2 extends MIDlet implements Runnable {
     // ========== KEYS ==========
 
     // Appends a logical key to the short history the cheats are read from.
-    public static void c(int key) {
+    public static void addToKeyHistory(int key) {
         if (keyHistoryLength == keyHistory.length) {
             System.arraycopy(keyHistory, 1, keyHistory, 0, keyHistoryLength - 1);
             keyHistoryLength--;
@@ -120,21 +120,21 @@ public class HugoBDF2 extends MIDlet implements Runnable {
     }
 
     // Once a frame: the presses since the last frame become this frame's presses.
-    public static void d() {
-        for (int k = 0; k < ab.length; k++) {
-            pressed[k] = ab[k];
-            ab[k] = false;
+    public static void latchPresses() {
+        for (int k = 0; k < newPresses.length; k++) {
+            pressed[k] = newPresses[k];
+            newPresses[k] = false;
         }
     }
 
     public static boolean keyHeld(int key) {
-        return ad[key];
+        return held[key];
     }
 
     public static void clearKeys() {
-        for (int k = 0; k < ad.length; k++) {
-            ad[k] = false;
-            ab[k] = false;
+        for (int k = 0; k < held.length; k++) {
+            held[k] = false;
+            newPresses[k] = false;
             pressed[k] = false;
         }
         keyHistoryLength = 0;

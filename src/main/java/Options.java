@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 // The options page: vibra and sound on and off, saved on leaving.
 public class Options {
 
-    public static boolean a;   // open the page as soon as no bubble shows
+    public static boolean openPending;   // open the page as soon as no bubble shows
 
     private static int selection;
 
@@ -30,10 +30,10 @@ public class Options {
     }
 
     public static void paint(Graphics g) {
-        Hugo.paintPage(g, Strings.a("MenuOptions"), new String[] {
-            Strings.a("OptionsVibra") + ": " + Strings.a(GameManager.vibraOn ? "OptionsOn" : "OptionsOff"),
-            Strings.a("OptionsSound") + ": " + Strings.a(GameManager.soundOn ? "OptionsOn" : "OptionsOff"),
-            Strings.a("OptionsBack")
+        Hugo.paintPage(g, Strings.get("MenuOptions"), new String[] {
+            Strings.get("OptionsVibra") + ": " + Strings.get(GameManager.vibraOn ? "OptionsOn" : "OptionsOff"),
+            Strings.get("OptionsSound") + ": " + Strings.get(GameManager.soundOn ? "OptionsOn" : "OptionsOff"),
+            Strings.get("OptionsBack")
         }, selection);
     }
 }

@@ -12,7 +12,7 @@ public class RecordStore {
     private static Hashtable values = new Hashtable();
 
     // Opens the phone's record store and reads all pairs; false when there is none yet.
-    public static boolean a() {
+    public static boolean load() {
         try {
             javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore(STORE_NAME, false);
             try {
@@ -29,7 +29,7 @@ public class RecordStore {
     }
 
     // Writes all pairs back.
-    public static void b() {
+    public static void save() {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
@@ -49,19 +49,19 @@ public class RecordStore {
         }
     }
 
-    public static void a(String key, String value) {
+    public static void put(String key, String value) {
         values.put(key, value);
     }
 
-    public static void a(String key, int value) {
+    public static void put(String key, int value) {
         values.put(key, Integer.toString(value));
     }
 
-    public static String b(String key) {
+    public static String getString(String key) {
         return (String) values.get(key);
     }
 
-    public static int c(String key) {
+    public static int getInt(String key) {
         return Integer.parseInt((String) values.get(key));
     }
 }

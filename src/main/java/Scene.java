@@ -4,9 +4,9 @@ import java.util.Hashtable;
 // Resources: the sprite cache, its loading groups and the loading progress the HUD bar shows.
 public class Scene {
 
-    public static int x;    // loading steps
-    public static int y;    // step in progress (0 none)
-    public static int aa;   // fraction of that step done, 16.16
+    public static int loadSteps;   // loading steps
+    public static int loadStep;    // step in progress (0 none)
+    public static int stepDone;    // fraction of that step done, 16.16
 
     private static Hashtable cache = new Hashtable();
 
@@ -25,30 +25,30 @@ public class Scene {
     };
 
     // Empties the cache.
-    public static void a() {
+    public static void clearCache() {
         cache.clear();
     }
 
     // Frees everything.
-    public static void c() {
+    public static void freeAll() {
         cache.clear();
         System.gc();
     }
 
     // One loading step: loads the group's sprites into the cache, moving the bar per sprite.
-    public static void a(int group) {
+    public static void loadGroup(int group) {
         String[] names = spritesOf(group);
-        y++;
-        aa = 0;
+        loadStep++;
+        stepDone = 0;
         for (int i = 0; i < names.length; i++) {
             if (cache.get(names[i]) == null) cache.put(names[i], read(names[i]));
-            aa = ((i + 1) << 16) / names.length;
+            stepDone = ((i + 1) << 16) / names.length;
             if (GameManager.instance != null) GameManager.instance.repaint();
         }
     }
 
     // Drops the group's sprites from the cache.
-    public static void c(int group) {
+    public static void unloadGroup(int group) {
         String[] names = spritesOf(group);
         for (int i = 0; i < names.length; i++) cache.remove(names[i]);
     }
@@ -61,7 +61,7 @@ public class Scene {
     }
 
     // Reads the resource /name into buf.
-    public static void a(String name, byte[] buf) {
+    public static void readResource(String name, byte[] buf) {
         try {
             InputStream in = Scene.class.getResourceAsStream("/" + name);
             int done = 0;

@@ -6,7 +6,7 @@ public class Strings {
 
     private static Hashtable texts;
 
-    public static String a(String key) {
+    public static String get(String key) {
         if (texts == null) read();
         return (String) texts.get(key);
     }

@@ -67,7 +67,7 @@ public class Emulator {
         pause(2500);   // it shows after 2 seconds
         press(FIRE);
         waitFor("the bubble to close", () -> !Dialog.isOpen());
-        waitFor("the options page", () -> !Options.a);
+        waitFor("the options page", () -> !Options.openPending);
         press(SOFT_RIGHT);
         pause(200);
     }
@@ -83,7 +83,7 @@ public class Emulator {
     public static void press(int keyCode) {
         GameManager.instance.keyPressed(keyCode);
         waitFor("the key to be read", () -> {
-            for (int k = 0; k < HugoBDF2.ab.length; k++) if (HugoBDF2.ab[k]) return false;
+            for (int k = 0; k < HugoBDF2.newPresses.length; k++) if (HugoBDF2.newPresses[k]) return false;
             return true;
         });
         GameManager.instance.keyReleased(keyCode);
@@ -107,7 +107,7 @@ public class Emulator {
 
     // One frame of play, as the game loop runs it.
     public static int tick(Level level) {
-        HugoBDF2.d();
+        HugoBDF2.latchPresses();
         return level.update(true);
     }
 

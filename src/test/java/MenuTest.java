@@ -20,8 +20,8 @@ public class MenuTest {
         game = GameManager.instance;
         Emulator.waitFor("the main menu", () -> game.getState() == GameManager.STATE_MENU && game.menu.loaded);
         Emulator.pause(200);
-        Dialog.a();
-        game.hugo.a(Hugo.MODE_MAIN);
+        Dialog.close();
+        game.hugo.setMode(Hugo.MODE_MAIN);
         GameManager.score = 0;
     }
 
@@ -189,7 +189,7 @@ public class MenuTest {
 
     @Test
     public void aBubbleClosesOnAKeyWhichThePageDoesNotTake() {
-        Dialog.a(0, "Test", 0, 0, 0, 20);
+        Dialog.show(0, "Test", 0, 0, 0, 20);
         Emulator.pause(100);
         assertTrue(Dialog.isOpen());
         Emulator.press(Emulator.DOWN);

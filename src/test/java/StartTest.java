@@ -40,9 +40,9 @@ public class StartTest {
         // The loading bar halfway through the second of two steps: 35 + 17 of its 70 pixels.
         Emulator.stopLoop();
         game.setState(GameManager.STATE_LOADING);
-        Scene.x = 2;
-        Scene.y = 2;
-        Scene.aa = 1 << 15;
+        Scene.loadSteps = 2;
+        Scene.loadStep = 2;
+        Scene.stepDone = 1 << 15;
         Image screen = Image.createImage(176, 220);
         game.paint(screen.getGraphics());
         int[] row = new int[176];

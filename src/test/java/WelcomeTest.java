@@ -13,12 +13,12 @@ public class WelcomeTest {
         GameManager game = GameManager.instance;
         Emulator.waitFor("the first main menu", () -> game.getState() == GameManager.STATE_MENU && !game.firstLaunch);
         assertTrue(Dialog.isOpen());
-        assertTrue(Options.a);
+        assertTrue(Options.openPending);
         Emulator.pause(2500);
         assertEquals(Hugo.MODE_MAIN, game.hugo.mode);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("the options page", () -> game.hugo.mode == Hugo.MODE_OPTIONS);
-        assertFalse(Options.a);
+        assertFalse(Options.openPending);
         Emulator.press(Emulator.SOFT_RIGHT);
 
         Emulator.newGame();
