@@ -23,11 +23,11 @@ public class GameManager extends GameCanvas {
     public static int score;
     public static int livesLeft;
     public static int bonusCounter;
-    public static boolean flagCache = false;
+    public static boolean levelShown = false;
     public boolean textInverted;
     public boolean showText = false;
     public Hugo hugo;
-    public Level menu;
+    public Level level;
     public static boolean gameComplete;
     public static volatile boolean busy;
 	public static volatile boolean painting;
@@ -101,14 +101,14 @@ public class GameManager extends GameCanvas {
 
     public boolean initialize() {
         hugo = new Hugo();
-        menu = new Level();
+        level = new Level();
         hugo.loadTexts();
         instance = this;
         previousState = STATE_EXIT;
         if (HugoBDF2.instance().startDisplay()) {
-            nextState = 4;
+            nextState = STATE_SPLASH;
             loadingText = Strings.get("LoadingString");
-            setState(3);
+            setState(STATE_LOADING);
             repaint();  // Make sure it does the first frame painting
             beginLoad();
             loadResources();
@@ -132,7 +132,7 @@ public class GameManager extends GameCanvas {
         highscoreNames = null;
         highscoreScores = null;
         hugo = null;
-        menu = null;
+        level = null;
         Scene.freeAll();
     }
 
@@ -141,7 +141,7 @@ public class GameManager extends GameCanvas {
     	while (running) {
     		// When the canvas is hidden during play, the game is switched to menu mode once. The
     		// visible flag makes sure this does not repeat on every loop while hidden.
-    		if (!isShown() && this.visible && state == 2) {
+    		if (!isShown() && this.visible && state == STATE_GAME) {
     			GameManager.setMenuMode(true);
                 this.visible = false;
             } else if (isShown() && !this.visible) this.visible = true;
@@ -183,8 +183,8 @@ public class GameManager extends GameCanvas {
                 // Coming back from loading to the state that was active before it skips leaveState
                 // and enterState. Only the inverted-text flag is restored, so the earlier state
                 // resumes as it was.
-                if (state == 3 && previousState == newState) {
-                    this.textInverted = flagCache;
+                if (state == STATE_LOADING && previousState == newState) {
+                    this.textInverted = levelShown;
                     this.previousState = state;
                     this.state = newState;
                 } else {
@@ -205,17 +205,17 @@ public class GameManager extends GameCanvas {
 	        case STATE_NONE:
 	        	return true;
 	        case STATE_MENU:
-	            menu.update(false);
+	            level.update(false);
 	            stateResult = hugo.update(true);
 	            break;
 	        case STATE_GAME:
 	            if (pendingMenu) { 
 	            	stateResult = hugo.update(true);
-	            	menu.update(false);
+	            	level.update(false);
 	            }
 	            else {
 	                hugo.update(false);
-	                stateResult = menu.update(true);
+	                stateResult = level.update(true);
 	            }
                 break;
 	        case STATE_LOADING:
@@ -324,13 +324,13 @@ public class GameManager extends GameCanvas {
 	                Scene.unloadGroup(0);
 	                Scene.loadStep = 0;
 	                Scene.loadSteps = 2;
-	                this.setState(3);
+	                this.setState(STATE_LOADING);
 	                this.repaint();
 	                
 	                Scene.loadGroup(11);
 	                Scene.loadGroup(6);
 	                Scene.loadGroup(17);
-	                this.setState(1);
+	                this.setState(STATE_MENU);
 	            }
             // The splash case has no break, so control always reaches default. This is harmless.
             default: break;
@@ -353,7 +353,7 @@ public class GameManager extends GameCanvas {
         switch (state) {
         case STATE_MENU:
         	hugo.reset();
-            menu.startSession(true);
+            level.startSession(true);
             if (firstLaunch) {
             	hugo.setMode(Hugo.MODE_MAIN);
             	Dialog.close();
@@ -400,7 +400,7 @@ public class GameManager extends GameCanvas {
             score = 0;
             livesLeft = 3;
             bonusCounter = 0;
-            menu.startSession(false);
+            level.startSession(false);
         default: break;
         }
         busy = false;
@@ -411,10 +411,10 @@ public class GameManager extends GameCanvas {
 		while (painting);
 		switch (state) {
             case STATE_MENU:
-                menu.dispose();
+                level.dispose();
                 break;
             case STATE_GAME:
-            	menu.dispose();
+            	level.dispose();
                 break;
             default: break;
         }
@@ -432,11 +432,11 @@ public class GameManager extends GameCanvas {
         if (!busy) {
             switch (state) {
 	        	case STATE_MENU:
-	        		menu.render(g);
+	        		level.render(g);
 	                hugo.paint(g);
 	                break;
 	            case STATE_GAME:
-	            	menu.render(g);
+	            	level.render(g);
 	                hugo.paint(g);
 	                break;
 	            case STATE_LOADING:
@@ -577,7 +577,6 @@ public class GameManager extends GameCanvas {
             this.showText = false;
         }
         int barWidth = 0;
-        final int offset = 0;
         int step = 0;
         // step is the bar width of one loading step in 8.8 fixed point, out of a full width of 70
         // pixels. stepDone adds the fraction done of the current step in 16.16. For example, with

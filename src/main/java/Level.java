@@ -149,7 +149,7 @@ public class Level {
             KSprite.screenHeight = HugoBDF2.screenHeight - 30; // внизу остается место для панели HUD
             loadLevel(levelIndex);
         }
-        GameManager.flagCache = true;
+        GameManager.levelShown = true;
 
     }
 

@@ -75,8 +75,8 @@ public class Emulator {
     // Starts a new game from the main menu.
     public static void newGame() {
         press(FIRE);
-        waitFor("play", () -> GameManager.instance.getState() == GameManager.STATE_GAME && GameManager.instance.menu.loaded
-            && !GameManager.instance.menu.recentering);
+        waitFor("play", () -> GameManager.instance.getState() == GameManager.STATE_GAME && GameManager.instance.level.loaded
+            && !GameManager.instance.level.recentering);
     }
 
     // Presses and releases a key once the game loop has read it, then gives the loop time for a frame.
@@ -123,7 +123,7 @@ public class Emulator {
         GameManager game = GameManager.instance;
         if (game == null || game.hugo == null) return "no game";
         return "state " + game.getState() + ", menu mode " + game.hugo.mode + ", pending menu " + GameManager.pendingMenu
-            + ", level " + game.menu.levelIndex + (game.menu.loaded ? " loaded" : " not loaded");
+            + ", level " + game.level.levelIndex + (game.level.loaded ? " loaded" : " not loaded");
     }
 
     public static void pause(long millis) {

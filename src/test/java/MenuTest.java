@@ -18,7 +18,7 @@ public class MenuTest {
     public void mainMenu() {
         Emulator.startToMenu();
         game = GameManager.instance;
-        Emulator.waitFor("the main menu", () -> game.getState() == GameManager.STATE_MENU && game.menu.loaded);
+        Emulator.waitFor("the main menu", () -> game.getState() == GameManager.STATE_MENU && game.level.loaded);
         Emulator.pause(200);
         Dialog.close();
         game.hugo.setMode(Hugo.MODE_MAIN);
@@ -30,27 +30,27 @@ public class MenuTest {
     }
 
     private void catchPlayer() {
-        Actor enemy = game.menu.npcs[2];
-        game.menu.player.setPosition(enemy.position()[0], enemy.position()[1]);
+        Actor enemy = game.level.npcs[2];
+        game.level.player.setPosition(enemy.position()[0], enemy.position()[1]);
     }
 
     @Test
     public void newGameStartsPlayAndThePauseMenuStopsContinuesAndLeavesIt() {
         Emulator.newGame();
         assertEquals(3, GameManager.livesLeft);
-        assertFalse(game.menu.demoMode);
+        assertFalse(game.level.demoMode);
 
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitFor("the pause menu", () -> GameManager.pendingMenu && game.hugo.mode == Hugo.MODE_PAUSE);
-        int x = game.menu.player.position()[0];
+        int x = game.level.player.position()[0];
         GameManager.instance.keyPressed(Emulator.RIGHT);
         Emulator.pause(300);
         GameManager.instance.keyReleased(Emulator.RIGHT);
-        assertEquals(x, game.menu.player.position()[0]);
+        assertEquals(x, game.level.player.position()[0]);
 
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("play to go on", () -> !GameManager.pendingMenu);
-        Emulator.hold(Emulator.RIGHT, () -> game.menu.player.position()[0] > x);
+        Emulator.hold(Emulator.RIGHT, () -> game.level.player.position()[0] > x);
 
         type(Emulator.SOFT_RIGHT, Emulator.DOWN, Emulator.FIRE);
         Emulator.waitFor("the main menu", () -> game.getState() == GameManager.STATE_MENU);
@@ -79,11 +79,11 @@ public class MenuTest {
         type(Emulator.LEFT, Emulator.RIGHT, Emulator.RIGHT, Emulator.LEFT, Emulator.DOWN);
         Emulator.waitFor("a life", () -> GameManager.livesLeft == 4);
         type(Emulator.LEFT, Emulator.RIGHT, Emulator.DOWN, Emulator.DOWN, Emulator.UP);
-        Emulator.waitFor("99 seconds", () -> game.menu.timeLeft == 99000);
+        Emulator.waitFor("99 seconds", () -> game.level.timeLeft == 99000);
         type(Emulator.DOWN, Emulator.UP, Emulator.DOWN, Emulator.UP, Emulator.RIGHT);
         Emulator.waitFor("1000 points", () -> GameManager.score == 1000);
         type(Emulator.DOWN, Emulator.UP, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.UP);
-        Emulator.waitFor("the next level", () -> game.menu.levelIndex == 1 && game.menu.loaded && !GameManager.pendingMenu);
+        Emulator.waitFor("the next level", () -> game.level.levelIndex == 1 && game.level.loaded && !GameManager.pendingMenu);
 
         type(Emulator.SOFT_RIGHT, Emulator.DOWN, Emulator.FIRE);
         Emulator.waitFor("the main menu", () -> game.getState() == GameManager.STATE_MENU);
@@ -94,8 +94,8 @@ public class MenuTest {
         Emulator.newGame();
         catchPlayer();
         Emulator.waitFor("a life lost", () -> GameManager.livesLeft == 2);
-        Emulator.waitFor("the restart", () -> game.menu.player.getState() == Actor.STATE_WALK);
-        assertEquals(36 << 8, game.menu.player.position()[0]);
+        Emulator.waitFor("the restart", () -> game.level.player.getState() == Actor.STATE_WALK);
+        assertEquals(36 << 8, game.level.player.position()[0]);
 
         GameManager.livesLeft = 0;
         catchPlayer();
@@ -128,7 +128,7 @@ public class MenuTest {
     @Test
     public void completingTheGameShowsItsBubbleInTheMainMenu() {
         Emulator.newGame();
-        game.menu.levelIndex = Level.maxLevelIndex - 1;
+        game.level.levelIndex = Level.maxLevelIndex - 1;
         Emulator.press(Emulator.SOFT_RIGHT);
         type(Emulator.DOWN, Emulator.UP, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.UP);
         Emulator.waitFor("the game complete bubble", () -> game.getState() == GameManager.STATE_MENU && Dialog.isOpen());
@@ -149,7 +149,7 @@ public class MenuTest {
 
     @Test
     public void theDemoLevelMovesItsEnemiesAndTheCameraGoesFromOneToTheNext() {
-        Level demo = game.menu;
+        Level demo = game.level;
         int x = demo.npcs[0].position()[0];
         int target = demo.demoTargetIndex;
         Emulator.waitFor("the next enemy", () -> demo.demoTargetIndex != target);

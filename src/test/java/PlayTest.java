@@ -25,7 +25,7 @@ public class PlayTest {
             Emulator.newGame();
             Emulator.stopLoop();
         }
-        level = GameManager.instance.menu;
+        level = GameManager.instance.level;
         level.dispose();
         level.startSession(false);
         GameManager.score = 0;

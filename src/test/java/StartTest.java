@@ -33,9 +33,9 @@ public class StartTest {
         assertTrue(sawWipeOpen);
         assertTrue(sawDiamond);
         assertEquals(GameManager.STATE_MENU, game.getState());
-        Emulator.waitFor("the demo level", () -> game.menu.loaded);
-        assertTrue(game.menu.demoMode);
-        assertNotNull(game.menu.npcs);
+        Emulator.waitFor("the demo level", () -> game.level.loaded);
+        assertTrue(game.level.demoMode);
+        assertNotNull(game.level.npcs);
 
         // The loading bar halfway through the second of two steps: 35 + 17 of its 70 pixels.
         Emulator.stopLoop();

@@ -25,7 +25,7 @@ public class WelcomeTest {
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("the main menu", () -> game.getState() == GameManager.STATE_MENU && game.menu.loaded);
+        Emulator.waitFor("the main menu", () -> game.getState() == GameManager.STATE_MENU && game.level.loaded);
         Emulator.pause(3000);
         assertFalse(Dialog.isOpen());
         assertEquals(Hugo.MODE_MAIN, game.hugo.mode);
