@@ -124,14 +124,14 @@ public class Level {
     public boolean whiplashActive;                    // Флаг активности анимации удара кнутом
     public int[] whiplashPos = new int[2];       // Позиция удара кнутом {x, y} для отображения
     public int whiplashFrame;                        // Текущий кадр анимации удара кнутом
-    public boolean fireHeld;                 // Состояние кнопки действия при последнем вызове update
+    public boolean playing;                  // Шла ли игра при последнем вызове update
     public boolean restartPending;                  // Флаг отложенного перехода на следующий уровень
 
-    public void startSession(boolean levels) {
+    public void startSession(boolean demo) {
         levelIndex = 0;
         bonusCollected = false;
         specialCollected = false;
-        demoMode = levels;
+        demoMode = demo;
         if (demoMode) {
             KSprite.screenWidth = HugoBDF2.screenWidth;
             KSprite.screenHeight = HugoBDF2.screenHeight;
@@ -584,18 +584,18 @@ public class Level {
 
     // ==================== ОБНОВЛЕНИЕ ЛОГИКИ ====================
 
-    public int update(boolean actionButtonPressed) {
+    public int update(boolean playing) {
 
-        fireHeld = actionButtonPressed;
+        this.playing = playing;
 
-        if (actionButtonPressed) {
+        if (playing) {
             // Проверка на вызов меню
             if (HugoBDF2.keyHeld(6)) {
                 GameManager.setMenuMode(true);
             }
 
-            // A pending restart is applied only on a frame where action is pressed; unloading must
-            // come before loading because loadLevel reuses the shared arrays.
+            // A pending restart is applied only on a frame of play; unloading must come before
+            // loading because loadLevel reuses the shared arrays.
             if ((restartPending)) {
 
                 // Сбрасываем флаг отложенного перехода
@@ -618,12 +618,12 @@ public class Level {
                     // Помечаем игру как завершенную
                     GameManager.gameComplete = true;
 
-                    return 1;
+                    return GameManager.STATE_MENU;
 
                 } else {
 
                     // Возвращаем "уровень изменен"
-                    return 2;
+                    return GameManager.STATE_GAME;
                 }
 
             }
@@ -685,12 +685,12 @@ public class Level {
                                 // Помечаем игру как завершенную
                                 GameManager.gameComplete = true;
 
-                                return 1;
+                                return GameManager.STATE_MENU;
 
                             } else {
 
                                 // Возвращаем "уровень изменен"
-                                return 2;
+                                return GameManager.STATE_GAME;
                             }
                         }
                     }
@@ -848,7 +848,7 @@ public class Level {
         // ==================== ПРОВЕРКА СМЕРТИ ИГРОКА ====================
 
         if ((!this.demoMode) && (!GameManager.pendingMenu) &&
-                (this.player.getState() == 1024)) {
+                (this.player.getState() == Actor.STATE_CAUGHT)) {
             this.deathCountdown = this.deathCountdown - 1;
 
             if (this.deathCountdown < 0) {
@@ -858,7 +858,7 @@ public class Level {
                 // try.
                 if (GameManager.livesLeft < 0) {
 
-                    return 1;
+                    return GameManager.STATE_MENU;
                 }
                 // жизни еще есть - перезапускаем уровень
                 resetLevel();
@@ -866,7 +866,7 @@ public class Level {
         }
 
         // Возвращаем "продолжить игру"
-        return 2;
+        return GameManager.STATE_GAME;
     }
 
     // ==================== ОТРИСОВКА ИГРОВОЙ СЦЕНЫ ====================
@@ -1238,7 +1238,7 @@ public class Level {
         for (int j = 0; j < npcs.length; j++) {
             // Отмеченные враги, еще не в состоянии 64
             if ((npcs[j].targeted)
-                    && npcs[j].getState() != 64) {
+                    && npcs[j].getState() != Actor.STATE_IMMOBILISED) {
                 // Расстояние до игрока по X
                 int dist = Math.abs(((player.position()[0] - this.npcs[j].position()[0]) >> 8));
                 if (dist < minDistance) {
@@ -1248,13 +1248,13 @@ public class Level {
             }
         }
 
-        if ((nearestIndex != -1) && (npcs[nearestIndex].getState() != 64)) {
+        if ((nearestIndex != -1) && (npcs[nearestIndex].getState() != Actor.STATE_IMMOBILISED)) {
 
             // Второй удар переводит врага в состояние 64, первый - в 32
-            if (npcs[nearestIndex].getState() == 32) {
-                npcs[nearestIndex].setState(64);
+            if (npcs[nearestIndex].getState() == Actor.STATE_STUNNED) {
+                npcs[nearestIndex].setState(Actor.STATE_IMMOBILISED);
             } else {
-                npcs[nearestIndex].setState(32);
+                npcs[nearestIndex].setState(Actor.STATE_STUNNED);
             }
 
             // Отбрасываем врага от игрока
@@ -1285,8 +1285,8 @@ public class Level {
             for (int i = 0; i < this.npcs.length; i++) {
                 // Неактивный враг, еще не отправленный в спавнер
                 if ((!this.npcs[i].active)
-                        && (this.npcs[i].getState() != 2048)
-                        && (this.npcs[i].getState() != 4096)) {
+                        && (this.npcs[i].getState() != Actor.STATE_LEAVING_SPAWNER)
+                        && (this.npcs[i].getState() != Actor.STATE_IN_SPAWNER)) {
 
                     if (hasActiveGoodies()) {
                         if (this.spawnerPositions != null) {
@@ -1320,7 +1320,7 @@ public class Level {
                             if (bestIndex != -1) {
                                 spawnerPhase[bestIndex] = 0;
                                 this.spawnedNpcs[bestIndex] = this.npcs[i];
-                                this.npcs[i].setState(4096);
+                                this.npcs[i].setState(Actor.STATE_IN_SPAWNER);
                                 // Spawn point is the bottom centre of the spawner sprite, stored
                                 // in 8.8 fixed point.
                                 this.npcs[i].setPosition(spawnX << 8, spawnY << 8);
@@ -1349,12 +1349,12 @@ public class Level {
 
                         // Спавнер открылся - выпускаем врага
                         if ((this.spawnerPhase[i] & 0xFF) == this.spawnerOpenSprite.frameCount) {
-                            this.spawnedNpcs[i].setState(2048);
+                            this.spawnedNpcs[i].setState(Actor.STATE_LEAVING_SPAWNER);
                         }
 
                         // Враг вышел - переходим к закрытию
-                        if ((this.spawnedNpcs[i].getState() != 2048)
-                                && (this.spawnedNpcs[i].getState() != 4096)) {
+                        if ((this.spawnedNpcs[i].getState() != Actor.STATE_LEAVING_SPAWNER)
+                                && (this.spawnedNpcs[i].getState() != Actor.STATE_IN_SPAWNER)) {
                             this.spawnerPhase[i] = (this.spawnerOpenSprite.frameCount - 1) + 512;
                         }
                     } else {
@@ -1562,8 +1562,7 @@ public class Level {
     }
 
     public int getRowBand(int[] currPos) {
-        int currRow = (currPos[1] >> 8) / bandPixelHeight;
-        return currRow;
+        return (currPos[1] >> 8) / bandPixelHeight;
     }
 
     // Возвращает тайл в клетке или '\0' за пределами карты
@@ -1575,11 +1574,9 @@ public class Level {
     }
 
     public void tileToPixel(int col, int row, int[] point) {
-        int col_1 = col;
-        int row1 = row;
-        int band = row1 / 3;
-        int currRow = row1 % 3;
-        point[0] = col_1 * 12;
+        int band = row / 3;
+        int currRow = row % 3;
+        point[0] = col * 12;
         // Rows inside a band sit at 0, 24 and 48 px, so row 5 (band 1, row 2) maps to y 108, which
         // is the platform surface that findFloorY returns.
         point[1] = band * 60 + rowOffsets[currRow];
@@ -1788,8 +1785,8 @@ public class Level {
                 soundID = 4;
                 if (npcs != null) {
                     for (int i = 0; i < npcs.length; i++) {
-                        if (npcs[i].getState() != 64) {
-                            npcs[i].setState(32);
+                        if (npcs[i].getState() != Actor.STATE_IMMOBILISED) {
+                            npcs[i].setState(Actor.STATE_STUNNED);
                         }
                     }
                 }
@@ -1816,18 +1813,17 @@ public class Level {
     /**
      * Handles a collision between an enemy and the player.
      * @param character the enemy
-     * @param key the player
+     * @param player the player
      */
-    public void handleCollision(Actor character, Actor key) {
+    public void handleCollision(Actor character, Actor player) {
         // Враг обездвижен (64) и игрок не в состоянии 16: враг побежден и роняет предметы
-        if (character.getState() == 64 && key.getState() != 16) {
+        if (character.getState() == Actor.STATE_IMMOBILISED && player.getState() != Actor.STATE_WHIP) {
             HugoBDF2.instance().playSound(7);
             character.active = false;
             if (this.droppedGoodies != null) {
                 // 0 or 1, so at most one or two goodies drop per defeat (count > maxGoodies stops
                 // the loop), and never more than the enemy's ammo.
-                int maxGoodies = 0;
-                maxGoodies = HugoBDF2.random.nextInt() & 0x1;
+                int maxGoodies = HugoBDF2.random.nextInt() & 0x1;
                 int count = 0;
                 for (int j = 0; j < this.droppedGoodies.length; j++) {
                     if ((character.ammo > 0)
@@ -1839,41 +1835,40 @@ public class Level {
                         // Пока на уровне есть предметы, выбираем случайный тип
                         if ((this.hasActiveGoodies())) {
                             int gift = 0;
-                            int anticoagulante = 0;
                             // 8 bits from the random value. Only values above 128 (about half) try
                             // a special kind, and the value is then reduced to 0..63 for the bands
                             // below.
-                            anticoagulante = (HugoBDF2.random.nextInt() >> 4) & 0xFF;
-                            if (anticoagulante > 128) {
-                                anticoagulante &= 0x3F;
+                            int roll = (HugoBDF2.random.nextInt() >> 4) & 0xFF;
+                            if (roll > 128) {
+                                roll &= 0x3F;
 
                                 // Band 1..3 gives kind 1, once per life, and only until
                                 // bonusCollected is set; value 0 falls through to an ordinary
                                 // drop.
-                                if (((anticoagulante > 0) && (anticoagulante < 4) && !bonusCollected && this.spawnAvailable1)) {
+                                if (((roll > 0) && (roll < 4) && !bonusCollected && this.spawnAvailable1)) {
                                     gift = 1;
                                     this.spawnAvailable1 = false;
                                     this.droppedGoodies[j].kind = 1;
                                 }
 
-                                else if ((anticoagulante >= 4) && (anticoagulante < 8)) {
+                                else if ((roll >= 4) && (roll < 8)) {
                                     gift = 1;
                                     this.droppedGoodies[j].kind = 2;
                                 }
-                                else if ((anticoagulante >= 8) && (anticoagulante < 16)) {
+                                else if ((roll >= 8) && (roll < 16)) {
                                     gift = 1;
                                     this.droppedGoodies[j].kind = 7;
                                 }
-                                else if ((anticoagulante >= 16) && (anticoagulante < 20)) {
+                                else if ((roll >= 16) && (roll < 20)) {
                                     gift = 1;
                                     this.droppedGoodies[j].kind = 8;
                                 }
-                                else if (((anticoagulante >= 20) && (anticoagulante < 24) && !specialCollected && this.spawnAvailable9)) {
+                                else if (((roll >= 20) && (roll < 24) && !specialCollected && this.spawnAvailable9)) {
                                     gift = 1;
                                     this.spawnAvailable9 = false;
                                     this.droppedGoodies[j].kind = 9;
                                 }
-                                else if (((anticoagulante >= 24) && (anticoagulante < 26) && this.spawnAvailable6)) {
+                                else if (((roll >= 24) && (roll < 26) && this.spawnAvailable6)) {
                                     gift = 1;
                                     this.spawnAvailable6 = false;
                                     this.droppedGoodies[j].kind = 6;
@@ -1883,7 +1878,7 @@ public class Level {
                                 // With no special kind, the low 6 bits split evenly between kind 4
                                 // (+15) and kind 3 (+30). An unmatched value of 26..63 also
                                 // reaches here.
-                                if ((anticoagulante & 0x3F) < 32)
+                                if ((roll & 0x3F) < 32)
                                     this.droppedGoodies[j].kind = 4;
                                 else {
                                     this.droppedGoodies[j].kind = 3;
@@ -1911,14 +1906,14 @@ public class Level {
         }
 
         // Игрок в состоянии 16 и смотрит на врага: враг отмечается для удара
-        if (key.getState() == 16 && key.getCooldown() > 5) {
-            int deltaX = key.position()[0] - character.position()[0];
+        if (player.getState() == Actor.STATE_WHIP && player.getCooldown() > 5) {
+            int deltaX = player.position()[0] - character.position()[0];
 
-            // facing 2 with the enemy to the right (deltaX < 0), or facing 1 with it to the left.
-            // key.flagged is set by launchNearestNpc, so one strike marks no new targets until it
-            // is cleared.
-            if (((key.facing == 2) && (deltaX < 0)) || ((key.facing == 1) && (deltaX > 0))) {
-                if (!key.flagged) {
+            // Facing right with the enemy to the right (deltaX < 0), or facing left with it to the
+            // left. player.flagged is set by launchNearestNpc, so one strike marks no new targets
+            // until it is cleared.
+            if (((player.facing == Actor.FACING_RIGHT) && (deltaX < 0)) || ((player.facing == Actor.FACING_LEFT) && (deltaX > 0))) {
+                if (!player.flagged) {
                     character.targeted = true;
                 }
                 return;
@@ -1926,8 +1921,8 @@ public class Level {
         }
 
         // Иначе игрок погибает, если враг не оглушен
-        if (character.getState() != 32 && character.getState() != 64 && key.getState() != 1024) {
-            key.setState(1024);
+        if (character.getState() != Actor.STATE_STUNNED && character.getState() != Actor.STATE_IMMOBILISED && player.getState() != Actor.STATE_CAUGHT) {
+            player.setState(Actor.STATE_CAUGHT);
             HugoBDF2.instance().playSound(0);
         }
     }
